@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     setIntent(intent);
-    if (takeLink(intent)) syncNow(null);
+    if (takeLink(intent) || intent.getBooleanExtra("sync", false)) syncNow(null);
   }
 
   /** Take the backend address from a talravik:// link. A different backend wipes the
