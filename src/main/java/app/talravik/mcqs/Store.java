@@ -332,7 +332,7 @@ public final class Store {
             String like = q.isEmpty() ? "" : "%" + q + "%";
             Cursor cur = db(ctx).getReadableDatabase().rawQuery(
                     "select * from mcqs where (?='' or cat=?) and (?='' or topic=?) and (?='' or question like ?)"
-                            + " and (?=0 or bookmarked=1) order by id",
+                            + " and (?='0' or bookmarked=1) order by id",
                     new String[]{nn(cat), nn(cat), nn(topic), nn(topic), like, like, saved ? "1" : "0"});
             List<Mcq> out = read(cur); cur.close();
             return out;

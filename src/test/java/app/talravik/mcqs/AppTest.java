@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ abstract class AppTest {
         // Store keeps one database helper for the process; each test has a new application.
         Field helper = Store.class.getDeclaredField("helper");
         helper.setAccessible(true);
+        if (helper.get(null) != null) ((SQLiteOpenHelper) helper.get(null)).close();
         helper.set(null, null);
     }
 
