@@ -73,9 +73,9 @@ abstract class AppTest {
         }
     }
 
-    /** Lets the main looper's clock run, for timed work. */
+    /** Lets the main looper's clock run a second at a time, for timed work. */
     static void tick(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < seconds; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static String started(android.app.Activity from) {

@@ -57,6 +57,9 @@ public class ReaderTest extends AppTest {
         assertEquals(color(R.color.ok), ((TextView) page(reader).findViewById(R.id.opt_c)).getCurrentTextColor());
         assertEquals("Key", HomeTest.text(open(reader.getIntent()).findViewById(R.id.mode)));
 
+        page(reader).findViewById(R.id.save).performClick();
+        assertEquals(103, Store.questions(app, "", "", "", true).get(0).id);
+
         reader.findViewById(R.id.share).performClick();
         Intent share = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\nD. Farad\n\n" + address + "/q/q-103"));
@@ -65,7 +68,7 @@ public class ReaderTest extends AppTest {
         assertEquals("physics", slides.getStringExtra("cat"));
         assertEquals(".SlideActivity", slides.getComponent().getShortClassName());
 
-        ReaderActivity none = open(new Intent().putExtra("kind", "saved"));
+        ReaderActivity none = open(new Intent().putExtra("q", "no such words"));
         assertEquals("No questions in this set.", ShadowToast.getTextOfLatestToast());
         assertTrue(none.isFinishing());
     }

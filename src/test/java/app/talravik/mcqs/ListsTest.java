@@ -1,0 +1,116 @@
+package app.talravik.mcqs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest extends AppTest {
+
+    @Test
+    public void theAllTabOpensSectionsPostsAndLeavesAsArticles() throws Exception {
+        String address = serve().address();
+        MainActivity main = launch();
+        main.findViewById(R.id.nav_all).performClick();
+        settle();
+        RecyclerView all = main.findViewById(R.id.list);
+        assertEquals("Section|Exam news", StackTest.row(all, 0));
+        assertEquals("2 lines", HomeTest.text(subs(all, 5)));
+        StackTest.click(all, 0);
+        StackActivity posts = Robolectric.buildActivity(StackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = StackTest.rows(posts);
+        assertEquals("2026-12-01|Entry test dates out", StackTest.row(list, 0));
+        assertEquals(91, HomeTest.text(subs(list, 0)).length());
+        StackTest.click(list, 0);
+        ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(posts).getNextStartedActivity()).setup().get();
+        assertEquals("Read", HomeTest.text(article.findViewById(R.id.open)));
+        article.findViewById(R.id.open).performClick();
+        assertEquals("https://example.org/news/dates", shadowOf(article).getNextStartedActivity().getDataString());
+
+        StackTest.click(all, 6);
+        StackActivity admissions = Robolectric.buildActivity(StackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        StackTest.click(StackTest.rows(admissions), 0);
+        article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(admissions).getNextStartedActivity()).setup().get();
+        assertEquals("Apply", HomeTest.text(article.findViewById(R.id.open)));
+        assertEquals("Closes 31 January", HomeTest.text(article.findViewById(R.id.meta)));
+
+        StackTest.click(all, 7);
+        assertEquals(address + "/vacancies", shadowOf(main).getNextStartedActivity().getDataString());
+        StackTest.click(all, 8);
+        assertEquals("saved", shadowOf(main).getNextStartedActivity().getStringExtra("kind"));
+    }
+
+    @Test
+    public void theJobsTabOpensApplyLinks() throws Exception {
+        serve();
+        MainActivity main = launch();
+        main.findViewById(R.id.nav_jobs).performClick();
+        settle();
+        RecyclerView jobs = main.findViewById(R.id.list);
+        assertEquals("City College|Lab assistant", StackTest.row(jobs, 0));
+        assertEquals("Last date 2027-01-15", HomeTest.text(subs(jobs, 0)));
+        assertEquals("Town hall", HomeTest.text(subs(jobs, 1)));
+        StackTest.click(jobs, 0);
+        assertEquals("https://example.org/jobs/lab-assistant", shadowOf(main).getNextStartedActivity().getDataString());
+        StackTest.click(jobs, 1);
+        assertEquals("No apply link on this job yet.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moreListsEverySectionAndBookmarksListTheirQuestions() throws Exception {
+        serve();
+        MainActivity main = launch();
+        main.findViewById(R.id.nav_more).performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Object> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) labels.add(menu.getItemAtPosition(i));
+        assertEquals(List.of("Bookmarks", "Daily dose", "Quick quiz", "Exam news", "Papers", "Notes",
+                "One-line GK", "Admissions", "Banks", "Sync"), labels);
+        String[] kinds = {"Exam news", "posts", "Papers", "papers", "Notes", "notes", "One-line GK", "gk"};
+        for (int i = 0; i < kinds.length; i += 2) {
+            ReaderTest.more(main, kinds[i]);
+            assertEquals(kinds[i + 1], shadowOf(main).getNextStartedActivity().getStringExtra("kind"));
+        }
+        ReaderTest.more(main, "Sync");
+        assertTrue(main.syncLabel.startsWith("Up to date"));
+
+        ReaderTest.more(main, "Bookmarks");
+        RecyclerView saved = main.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
+        Store.toggle(app, 104);
+        Store.toggle(app, 110);
+        ReaderTest.more(main, "Bookmarks");
+        saved = main.findViewById(R.id.list);
+        assertEquals(3, saved.getAdapter().getItemCount());
+        StackTest.click(saved, 0);
+        assertEquals("saved", shadowOf(main).getNextStartedActivity().getStringExtra("kind"));
+        StackTest.click(saved, 2);
+        Intent reader = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, reader.getIntExtra("index", -1));
+        ReaderActivity read = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
+        settle();
+        assertEquals("Which city was the centre of the Roman Empire?", HomeTest.text(ReaderTest.page(read).findViewById(R.id.question)));
+    }
+
+    private static View subs(RecyclerView list, int position) {
+        StackTest.settle(list);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sub);
+    }
+}
