@@ -34,8 +34,7 @@ public class AccountTest extends AppTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         Store.toggle(app, 102);
-        main.get().findViewById(R.id.nav_account).performClick();
-        settle();
+        tab(main.get(), R.id.nav_account);
 
         String[][] tries = {
                 {"signup", "", "long enough", "Use your email and a password of at least 8 characters."},
@@ -60,7 +59,7 @@ public class AccountTest extends AppTest {
         }
         MainActivity signedIn = main.get();
         assertEquals(View.GONE, signedIn.findViewById(R.id.form).getVisibility());
-        assertEquals("Ravi\nravi@talravik.test", HomeTest.text(signedIn.findViewById(R.id.who)));
+        assertEquals("Ravi\nravi@talravik.test", text(signedIn.findViewById(R.id.who)));
         assertEquals("102", siteMarks());
 
         signedIn.findViewById(R.id.signout).performClick();
@@ -77,7 +76,7 @@ public class AccountTest extends AppTest {
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(app, ReaderActivity.class).putExtra("index", 4)).setup().get();
         settle();
-        ReaderTest.page(reader).findViewById(R.id.save).performClick();
+        page(reader).findViewById(R.id.save).performClick();
         settle();
         assertEquals("105", siteMarks());
 
@@ -92,8 +91,7 @@ public class AccountTest extends AppTest {
     public void theReminderSwitchSchedulesTheMorningAlarmWhoseBroadcastPostsTheNotification() throws Exception {
         serve();
         MainActivity main = launch();
-        main.findViewById(R.id.nav_account).performClick();
-        settle();
+        tab(main, R.id.nav_account);
         SwitchCompat remind = main.findViewById(R.id.remind);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         remind.performClick();

@@ -3,9 +3,15 @@ package app.talravik.mcqs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +25,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import site.BankSite;
 
@@ -78,8 +85,60 @@ abstract class AppTest {
         for (int i = 0; i < seconds; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    static String started(android.app.Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getShortClassName();
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Lays a list out at a phone's size, so that its rows are bound. */
+    static RecyclerView layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
+    static RecyclerView rows(android.app.Activity screen) {
+        return layout(screen.findViewById(R.id.list));
+    }
+
+    /** A row's kicker and title, as "kicker|title". */
+    static String row(RecyclerView list, int position) {
+        View row = layout(list).findViewHolderForAdapterPosition(position).itemView;
+        TextView kicker = row.findViewById(R.id.kicker);
+        return (kicker.getVisibility() == View.VISIBLE ? kicker.getText() : "") + "|" + text(row.findViewById(R.id.title));
+    }
+
+    static View sub(RecyclerView list, int position) {
+        return layout(list).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sub);
+    }
+
+    static void click(RecyclerView list, int position) {
+        layout(list).findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** The reader's page on screen now. */
+    static View page(ReaderActivity reader) {
+        ViewPager2 pager = reader.findViewById(R.id.pager);
+        tick(1);
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
+    }
+
+    static void tab(MainActivity main, int nav) throws Exception {
+        main.findViewById(nav).performClick();
+        settle();
+    }
+
+    /** Picks an entry of the More menu by its label. */
+    static void more(MainActivity main, String label) throws Exception {
+        main.findViewById(R.id.nav_more).performClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (label.equals(menu.getItemAtPosition(i))) {
+                menu.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + label + " in More");
     }
 }

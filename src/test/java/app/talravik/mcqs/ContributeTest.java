@@ -37,8 +37,7 @@ public class ContributeTest extends AppTest {
         assertEquals("Sign in from Account first.", ShadowToast.getTextOfLatestToast());
 
         Net.sign(app, true, "Editor", "editor@talravik.test", "long enough");
-        main.findViewById(R.id.nav_home).performClick();
-        settle();
+        tab(main, R.id.nav_home);
         assertEquals(View.VISIBLE, main.findViewById(R.id.write).getVisibility());
         main.findViewById(R.id.write).performClick();
         compose = Robolectric.buildActivity(ComposeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -76,13 +75,13 @@ public class ContributeTest extends AppTest {
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
                 new Intent(physics).setClass(app, ReaderActivity.class)).setup().get();
         settle();
-        ReaderTest.page(reader).findViewById(R.id.report).performClick();
+        page(reader).findViewById(R.id.report).performClick();
         assertEquals("Sign in from Account to send a report.", ShadowToast.getTextOfLatestToast());
 
         Net.sign(app, true, "Ravi", "ravi@talravik.test", "long enough");
-        report(ReaderTest.page(reader).findViewById(R.id.report), " abc ");
+        report(page(reader).findViewById(R.id.report), " abc ");
         assertEquals("Say what is wrong, in a few words.", ShadowToast.getTextOfLatestToast());
-        report(ReaderTest.page(reader).findViewById(R.id.report), "The key should be C.");
+        report(page(reader).findViewById(R.id.report), "The key should be C.");
         assertEquals("Sent to the editors.", ShadowToast.getTextOfLatestToast());
 
         SlideActivity slides = Robolectric.buildActivity(SlideActivity.class,

@@ -34,7 +34,7 @@ public class HomeTest extends AppTest {
         assertEquals("bank", reader.getStringExtra("kind"));
         ReaderActivity read = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
         settle();
-        assertEquals("The United Nations was founded in…", text(ReaderTest.page(read).findViewById(R.id.question)));
+        assertEquals("The United Nations was founded in…", text(page(read).findViewById(R.id.question)));
 
         LinearLayout subjects = main.findViewById(R.id.subjects);
         assertEquals(3, subjects.getChildCount());
@@ -56,20 +56,15 @@ public class HomeTest extends AppTest {
         Intent list = shadowOf(main).getNextStartedActivity();
         assertEquals("SI unit", list.getStringExtra("q"));
         StackActivity found = Robolectric.buildActivity(StackActivity.class, list).setup().get();
-        assertEquals(2, StackTest.rows(found).getAdapter().getItemCount());
+        assertEquals(2, rows(found).getAdapter().getItemCount());
 
         // The reader's place comes back as the Continue link.
         main.findViewById(R.id.nav_jobs).performClick();
-        main.findViewById(R.id.nav_home).performClick();
-        settle();
+        tab(main, R.id.nav_home);
         TextView resume = main.findViewById(R.id.resume);
         assertEquals("Continue · All MCQs", text(resume));
         resume.performClick();
         Intent back = shadowOf(main).getNextStartedActivity();
         assertEquals(11, back.getIntExtra("index", -1));
-    }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

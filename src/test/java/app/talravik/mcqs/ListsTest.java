@@ -28,32 +28,31 @@ public class ListsTest extends AppTest {
     public void theAllTabOpensSectionsPostsAndLeavesAsArticles() throws Exception {
         String address = serve().address();
         MainActivity main = launch();
-        main.findViewById(R.id.nav_all).performClick();
-        settle();
+        tab(main, R.id.nav_all);
         RecyclerView all = main.findViewById(R.id.list);
-        assertEquals("Section|Exam news", StackTest.row(all, 0));
-        assertEquals("2 lines", HomeTest.text(subs(all, 5)));
-        StackTest.click(all, 0);
+        assertEquals("Section|Exam news", row(all, 0));
+        assertEquals("2 lines", text(sub(all, 5)));
+        click(all, 0);
         StackActivity posts = Robolectric.buildActivity(StackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        RecyclerView list = StackTest.rows(posts);
-        assertEquals("2026-12-01|Entry test dates out", StackTest.row(list, 0));
-        assertEquals(91, HomeTest.text(subs(list, 0)).length());
-        StackTest.click(list, 0);
+        RecyclerView list = rows(posts);
+        assertEquals("2026-12-01|Entry test dates out", row(list, 0));
+        assertEquals(91, text(sub(list, 0)).length());
+        click(list, 0);
         ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(posts).getNextStartedActivity()).setup().get();
-        assertEquals("Read", HomeTest.text(article.findViewById(R.id.open)));
+        assertEquals("Read", text(article.findViewById(R.id.open)));
         article.findViewById(R.id.open).performClick();
         assertEquals("https://example.org/news/dates", shadowOf(article).getNextStartedActivity().getDataString());
 
-        StackTest.click(all, 6);
+        click(all, 6);
         StackActivity admissions = Robolectric.buildActivity(StackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        StackTest.click(StackTest.rows(admissions), 0);
+        click(rows(admissions), 0);
         article = Robolectric.buildActivity(ArticleActivity.class, shadowOf(admissions).getNextStartedActivity()).setup().get();
-        assertEquals("Apply", HomeTest.text(article.findViewById(R.id.open)));
-        assertEquals("Closes 31 January", HomeTest.text(article.findViewById(R.id.meta)));
+        assertEquals("Apply", text(article.findViewById(R.id.open)));
+        assertEquals("Closes 31 January", text(article.findViewById(R.id.meta)));
 
-        StackTest.click(all, 7);
+        click(all, 7);
         assertEquals(address + "/vacancies", shadowOf(main).getNextStartedActivity().getDataString());
-        StackTest.click(all, 8);
+        click(all, 8);
         assertEquals("saved", shadowOf(main).getNextStartedActivity().getStringExtra("kind"));
     }
 
@@ -61,15 +60,14 @@ public class ListsTest extends AppTest {
     public void theJobsTabOpensApplyLinks() throws Exception {
         serve();
         MainActivity main = launch();
-        main.findViewById(R.id.nav_jobs).performClick();
-        settle();
+        tab(main, R.id.nav_jobs);
         RecyclerView jobs = main.findViewById(R.id.list);
-        assertEquals("City College|Lab assistant", StackTest.row(jobs, 0));
-        assertEquals("Last date 2027-01-15", HomeTest.text(subs(jobs, 0)));
-        assertEquals("Town hall", HomeTest.text(subs(jobs, 1)));
-        StackTest.click(jobs, 0);
+        assertEquals("City College|Lab assistant", row(jobs, 0));
+        assertEquals("Last date 2027-01-15", text(sub(jobs, 0)));
+        assertEquals("Town hall", text(sub(jobs, 1)));
+        click(jobs, 0);
         assertEquals("https://example.org/jobs/lab-assistant", shadowOf(main).getNextStartedActivity().getDataString());
-        StackTest.click(jobs, 1);
+        click(jobs, 1);
         assertEquals("No apply link on this job yet.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -85,32 +83,27 @@ public class ListsTest extends AppTest {
                 "One-line GK", "Admissions", "Banks", "Sync"), labels);
         String[] kinds = {"Exam news", "posts", "Papers", "papers", "Notes", "notes", "One-line GK", "gk"};
         for (int i = 0; i < kinds.length; i += 2) {
-            ReaderTest.more(main, kinds[i]);
+            more(main, kinds[i]);
             assertEquals(kinds[i + 1], shadowOf(main).getNextStartedActivity().getStringExtra("kind"));
         }
-        ReaderTest.more(main, "Sync");
+        more(main, "Sync");
         assertTrue(main.syncLabel.startsWith("Up to date"));
 
-        ReaderTest.more(main, "Bookmarks");
+        more(main, "Bookmarks");
         RecyclerView saved = main.findViewById(R.id.list);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
         Store.toggle(app, 104);
         Store.toggle(app, 110);
-        ReaderTest.more(main, "Bookmarks");
+        more(main, "Bookmarks");
         saved = main.findViewById(R.id.list);
         assertEquals(3, saved.getAdapter().getItemCount());
-        StackTest.click(saved, 0);
+        click(saved, 0);
         assertEquals("saved", shadowOf(main).getNextStartedActivity().getStringExtra("kind"));
-        StackTest.click(saved, 2);
+        click(saved, 2);
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertEquals(1, reader.getIntExtra("index", -1));
         ReaderActivity read = Robolectric.buildActivity(ReaderActivity.class, reader).setup().get();
         settle();
-        assertEquals("Which city was the centre of the Roman Empire?", HomeTest.text(ReaderTest.page(read).findViewById(R.id.question)));
-    }
-
-    private static View subs(RecyclerView list, int position) {
-        StackTest.settle(list);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sub);
+        assertEquals("Which city was the centre of the Roman Empire?", text(page(read).findViewById(R.id.question)));
     }
 }

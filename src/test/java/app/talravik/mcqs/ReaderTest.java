@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,7 @@ public class ReaderTest extends AppTest {
         Net.sync(app, null);
         ReaderActivity reader = open(new Intent().putExtra("kind", "bank").putExtra("cat", "physics")
                 .putExtra("title", "Physics").putExtra("index", 99));
-        assertEquals("1 / 4  ·  0 right", HomeTest.text(reader.findViewById(R.id.counter)));
+        assertEquals("1 / 4  ·  0 right", text(reader.findViewById(R.id.counter)));
 
         View page = page(reader);
         page.findViewById(R.id.opt_a).performClick();
@@ -47,7 +45,7 @@ public class ReaderTest extends AppTest {
         reader.findViewById(R.id.next).performClick();
         settle();
         page(reader).findViewById(R.id.opt_a).performClick();
-        assertEquals("2 / 4  ·  1 right", HomeTest.text(reader.findViewById(R.id.counter)));
+        assertEquals("2 / 4  ·  1 right", text(reader.findViewById(R.id.counter)));
         assertEquals("1", Prefs.get(app, "last_index", ""));
 
         reader.findViewById(R.id.next).performClick();
@@ -55,7 +53,7 @@ public class ReaderTest extends AppTest {
         reader.findViewById(R.id.mode).performClick();
         assertEquals("key", Prefs.get(app, "read_mode", ""));
         assertEquals(color(R.color.ok), ((TextView) page(reader).findViewById(R.id.opt_c)).getCurrentTextColor());
-        assertEquals("Key", HomeTest.text(open(reader.getIntent()).findViewById(R.id.mode)));
+        assertEquals("Key", text(open(reader.getIntent()).findViewById(R.id.mode)));
 
         page(reader).findViewById(R.id.save).performClick();
         assertEquals(103, Store.questions(app, "", "", "", true).get(0).id);
@@ -79,8 +77,8 @@ public class ReaderTest extends AppTest {
         MainActivity main = launch();
         more(main, "Daily dose");
         ReaderActivity daily = open(shadowOf(main).getNextStartedActivity());
-        assertEquals("1 / 3  ·  0 right", HomeTest.text(daily.findViewById(R.id.counter)));
-        assertEquals("What is the SI unit of electrical resistance?", HomeTest.text(page(daily).findViewById(R.id.question)));
+        assertEquals("1 / 3  ·  0 right", text(daily.findViewById(R.id.counter)));
+        assertEquals("What is the SI unit of electrical resistance?", text(page(daily).findViewById(R.id.question)));
 
         more(main, "Quick quiz");
         settle();
@@ -90,7 +88,7 @@ public class ReaderTest extends AppTest {
         page(quiz).findViewById(new int[]{R.id.opt_a, R.id.opt_b, R.id.opt_c, R.id.opt_d}[first.correct.charAt(0) - 'A']).performClick();
         quiz.onBackPressed();
         AlertDialog score = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("1 correct out of 10\n9 still open.", HomeTest.text(score.findViewById(android.R.id.message)));
+        assertEquals("1 correct out of 10\n9 still open.", text(score.findViewById(android.R.id.message)));
         score.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertFalse(quiz.isFinishing());
@@ -114,27 +112,5 @@ public class ReaderTest extends AppTest {
 
     int color(int id) {
         return ContextCompat.getColor(app, id);
-    }
-
-    /** Picks an entry of the More menu by its label. */
-    static void more(MainActivity main, String label) throws Exception {
-        main.findViewById(R.id.nav_more).performClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (label.equals(menu.getListView().getItemAtPosition(i))) {
-                menu.getListView().performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + label + " in More");
-    }
-
-    /** The reader's page on screen now. */
-    static View page(ReaderActivity reader) {
-        ViewPager2 pager = reader.findViewById(R.id.pager);
-        RecyclerView pages = (RecyclerView) pager.getChildAt(0);
-        tick(1);
-        return pages.findViewHolderForAdapterPosition(pager.getCurrentItem()).itemView;
     }
 }

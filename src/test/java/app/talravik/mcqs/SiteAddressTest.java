@@ -100,8 +100,7 @@ public class SiteAddressTest extends AppTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         Prefs.set(app, "token", "old site's");
-        main.get().findViewById(R.id.nav_account).performClick();
-        settle();
+        tab(main.get(), R.id.nav_account);
         EditText field = main.get().findViewById(R.id.address);
         assertEquals(first.address(), field.getText().toString());
 

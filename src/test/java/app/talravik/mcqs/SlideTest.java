@@ -63,7 +63,7 @@ public class SlideTest extends AppTest {
         assertEquals(104, Store.questions(app, "", "", "", true).get(0).id);
 
         SlideActivity again = Robolectric.buildActivity(SlideActivity.class, physics).setup().get();
-        assertEquals("Your place is saved on this phone. Question 4.", HomeTest.text(again.findViewById(R.id.resume_note)));
+        assertEquals("Your place is saved on this phone. Question 4.", text(again.findViewById(R.id.resume_note)));
         again.findViewById(R.id.continue_btn).performClick();
         assertEquals("Question|3s|4 / 4", face(again));
     }
@@ -75,7 +75,7 @@ public class SlideTest extends AppTest {
     }
 
     private static String face(SlideActivity slides) {
-        return HomeTest.text(slides.findViewById(R.id.phase)) + "|" + HomeTest.text(slides.findViewById(R.id.clock))
-                + "|" + HomeTest.text(slides.findViewById(R.id.counter));
+        return text(slides.findViewById(R.id.phase)) + "|" + text(slides.findViewById(R.id.clock))
+                + "|" + text(slides.findViewById(R.id.counter));
     }
 }

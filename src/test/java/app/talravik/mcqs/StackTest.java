@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,8 +19,7 @@ public class StackTest extends AppTest {
     public void subjectsOpenTheirTopicsAndTheTopicsScreenOpensPracticeAndTheQuestionList() throws Exception {
         serve();
         MainActivity main = launch();
-        main.findViewById(R.id.nav_mcq).performClick();
-        settle();
+        tab(main, R.id.nav_mcq);
         RecyclerView subjects = main.findViewById(R.id.list);
         assertEquals("Science|Physics", row(subjects, 0));
         assertEquals("|Chemistry", row(subjects, 1));
@@ -53,32 +50,6 @@ public class StackTest extends AppTest {
                 shadowOf(questions).getNextStartedActivity()).setup().get();
         settle();
         assertEquals("What is the SI unit of electrical resistance?",
-                HomeTest.text(ReaderTest.page(reader).findViewById(R.id.question)));
-    }
-
-    static RecyclerView rows(StackActivity stack) {
-        RecyclerView list = stack.findViewById(R.id.list);
-        settle(list);
-        return list;
-    }
-
-    static void settle(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
-    }
-
-    /** A row's kicker and title, as "kicker|title". */
-    static String row(RecyclerView list, int position) {
-        settle(list);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        TextView kicker = row.findViewById(R.id.kicker);
-        return (kicker.getVisibility() == View.VISIBLE ? kicker.getText() : "") + "|"
-                + HomeTest.text(row.findViewById(R.id.title));
-    }
-
-    static void click(RecyclerView list, int position) {
-        settle(list);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+                text(page(reader).findViewById(R.id.question)));
     }
 }

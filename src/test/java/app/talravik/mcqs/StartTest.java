@@ -2,6 +2,7 @@ package app.talravik.mcqs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,7 +17,7 @@ public class StartTest extends AppTest {
     @Test
     public void withoutASiteAddressTheWelcomeScreenTakesOver() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(".WelcomeActivity", started(main));
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
 
@@ -29,8 +30,7 @@ public class StartTest extends AppTest {
         Class<?>[] fragments = {SubjectsFragment.class, AllFragment.class, JobsFragment.class,
                 AccountFragment.class, HomeFragment.class};
         for (int i = 0; i < tabs.length; i++) {
-            main.findViewById(tabs[i]).performClick();
-            settle();
+            tab(main, tabs[i]);
             assertEquals(fragments[i], shown(main).getClass());
         }
     }
