@@ -72,7 +72,7 @@ abstract class AppTest {
         return main.get();
     }
 
-    /** Runs the background queue and the main looper until neither has work left. */
+    /** Runs the background queue, then the main looper, six rounds: enough for work that hands on between them. */
     static void settle() throws Exception {
         for (int round = 0; round < 6; round++) {
             Bg.IO.submit(() -> { }).get();
