@@ -1,5 +1,6 @@
 package app.talravik.mcqs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,12 +120,13 @@ public class AccountFragment extends Fragment {
             return;
         }
         Toast.makeText(requireContext(), create ? "Creating account…" : "Signing in…", Toast.LENGTH_SHORT).show();
-        // All field values are read here on the main thread, before the work moves to the
-        // background.
+        // All field values, and the context, are read here on the main thread, before the work
+        // moves to the background.
         String n = name.getText().toString();
+        Context ctx = requireContext();
         Bg.io(() -> {
             try {
-                Net.sign(requireContext(), create, n, e, p);
+                Net.sign(ctx, create, n, e, p);
                 Bg.ui(() -> {
                     // The fragment may be gone by the time the request finishes, and
                     // requireContext would then throw.

@@ -1,5 +1,6 @@
 package app.talravik.mcqs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -107,12 +108,13 @@ public class HomeFragment extends Fragment {
       role();
       return;
     }
+    Context ctx = requireContext();
     Bg.io(() -> {
       try {
-        JSONObject me = Net.me(requireContext());
-        Prefs.on(requireContext(), "contributor", me.optBoolean("contributor"));
+        JSONObject me = Net.me(ctx);
+        Prefs.on(ctx, "contributor", me.optBoolean("contributor"));
         // Remember the name the server reports, if any.
-        if (!me.optString("name").isEmpty()) Prefs.set(requireContext(), "name", me.optString("name"));
+        if (!me.optString("name").isEmpty()) Prefs.set(ctx, "name", me.optString("name"));
       } catch (Exception ignored) {}
       Bg.ui(() -> { if (isAdded()) role(); });
     });
@@ -198,8 +200,9 @@ public class HomeFragment extends Fragment {
   }
 
   private void loadFeed() {
+    Context ctx = requireContext();
     Bg.io(() -> {
-      List<Store.Mcq> all = Store.questions(requireContext(), "", "", "", false);
+      List<Store.Mcq> all = Store.questions(ctx, "", "", "", false);
       List<Store.Mcq> recent = new ArrayList<>(all);
       java.util.Collections.reverse(recent);
       if (recent.size() > 12) recent = recent.subList(0, 12);

@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity {
     if (takeLink(intent) || intent.getBooleanExtra("sync", false)) syncNow(null);
   }
 
-  /** Take the backend address from a talravik:// link. A different backend wipes the
-      saved questions and the sign-in token first. */
+  /** Take the backend address from a talravik:// link. A different backend replaces a saved one
+      only once the user confirms it, and wipes the saved questions and the sign-in token first. */
   private boolean takeLink(Intent intent) {
     if (intent == null || intent.getData() == null) return false;
     android.net.Uri link = intent.getData();
@@ -61,6 +61,15 @@ public class MainActivity extends AppCompatActivity {
     String url = Prefs.normalize(link.getQueryParameter("url"));
     if (url.length() < 8) return false;
     if (!url.equals(Prefs.base(this))) {
+      if (!Prefs.base(this).isEmpty()) {
+        new AlertDialog.Builder(this).setTitle("Change bank?")
+          .setMessage("Switch to " + url + "? Questions saved on this phone will be cleared, then synced from it.")
+          .setNegativeButton("Cancel", null)
+          .setPositiveButton("Change", (d, w) -> {
+            Store.wipe(this); Prefs.set(this, "token", ""); Prefs.set(this, "base", url); syncNow(null);
+          }).show();
+        return false;
+      }
       Store.wipe(this);
       Prefs.set(this, "token", "");
     }

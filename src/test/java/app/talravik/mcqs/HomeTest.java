@@ -2,14 +2,18 @@ package app.talravik.mcqs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +70,21 @@ public class HomeTest extends AppTest {
         resume.performClick();
         Intent back = shadowOf(main).getNextStartedActivity();
         assertEquals(11, back.getIntExtra("index", -1));
+    }
+
+    @Test
+    public void leavingHomeBeforeItsFeedLoadRunsLeavesTheWorkerAlive() throws Exception {
+        serve();
+        MainActivity main = launch();
+        Thread worker = Bg.IO.submit(Thread::currentThread).get();
+        CountDownLatch busy = new CountDownLatch(1);
+        Bg.IO.submit(() -> { busy.await(); return null; });
+        main.findViewById(R.id.nav_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.nav_mcq).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
+        settle();
+        assertSame(worker, Bg.IO.submit(Thread::currentThread).get());
     }
 }

@@ -84,7 +84,14 @@ public class SiteAddressTest extends AppTest {
         smaller.getJSONArray("questions").remove(3);
         BankSite second = new BankSite(smaller, 0);
         try {
+            // Another site only takes over once the user agrees.
             main.newIntent(link(second.address()));
+            settle();
+            assertEquals(first.address(), Prefs.base(app));
+            assertEquals(12, Store.count(app));
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(text(confirm.findViewById(android.R.id.message)).contains(second.address()));
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             settle();
             assertEquals(second.address(), Prefs.base(app));
             assertEquals("", Prefs.token(app));
