@@ -1,6 +1,7 @@
 package app.talravik.mcqs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,14 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -66,6 +69,23 @@ public class AccountTest extends AppTest {
         settle();
         assertEquals("", Prefs.token(app));
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.form).getVisibility());
+    }
+
+    @Test
+    public void aSignUpTappedJustBeforeLeavingTheTabStillSignsIn() throws Exception {
+        serve();
+        MainActivity main = launch();
+        tab(main, R.id.nav_account);
+        ((EditText) main.findViewById(R.id.email)).setText("ravi@talravik.test");
+        ((EditText) main.findViewById(R.id.password)).setText("long enough");
+        CountDownLatch busy = new CountDownLatch(1);
+        Bg.IO.submit(() -> { busy.await(); return null; });
+        main.findViewById(R.id.signup).performClick();
+        main.findViewById(R.id.nav_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
+        settle();
+        assertNotEquals("", Prefs.token(app));
     }
 
     @Test

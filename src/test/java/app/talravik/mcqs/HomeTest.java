@@ -3,6 +3,7 @@ package app.talravik.mcqs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -73,9 +74,10 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void leavingHomeBeforeItsFeedLoadRunsLeavesTheWorkerAlive() throws Exception {
+    public void leavingHomeBeforeItsQueuedWorkRunsLeavesTheWorkerAliveAndStillLearnsTheRole() throws Exception {
         serve();
         MainActivity main = launch();
+        Net.sign(app, true, "Editor", "editor@talravik.test", "long enough");
         Thread worker = Bg.IO.submit(Thread::currentThread).get();
         CountDownLatch busy = new CountDownLatch(1);
         Bg.IO.submit(() -> { busy.await(); return null; });
@@ -86,5 +88,6 @@ public class HomeTest extends AppTest {
         busy.countDown();
         settle();
         assertSame(worker, Bg.IO.submit(Thread::currentThread).get());
+        assertTrue(Prefs.on(app, "contributor"));
     }
 }
