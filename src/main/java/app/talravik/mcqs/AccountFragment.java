@@ -1,5 +1,6 @@
 package app.talravik.mcqs;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -63,9 +64,9 @@ public class AccountFragment extends Fragment {
             if (on) {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions
                 // skip the request.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ActivityCompat.requestPermissions(requireActivity(),
-                            new String[]{"android.permission.POST_NOTIFICATIONS"}, 31);
+                            new String[]{Manifest.permission.POST_NOTIFICATIONS}, 31);
                 }
                 Reminder.schedule(requireContext());
             } else {

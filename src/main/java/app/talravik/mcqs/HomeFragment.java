@@ -163,7 +163,8 @@ public class HomeFragment extends Fragment {
       chip.setTextColor(requireContext().getColor(R.color.pine));
       chip.setBackgroundResource(R.drawable.bg_card);
       chip.setPadding(dp(12), dp(8), dp(12), dp(8));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lp.setMarginEnd(dp(8));
       chip.setLayoutParams(lp);
       chip.setOnClickListener(v -> startActivity(new Intent(requireContext(), StackActivity.class)
@@ -229,7 +230,8 @@ public class HomeFragment extends Fragment {
       card.setBackgroundResource(R.drawable.bg_card);
       int pad = dp(14);
       card.setPadding(pad, pad, pad, pad);
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lp.bottomMargin = dp(12);
       card.setLayoutParams(lp);
 

@@ -37,7 +37,7 @@ public final class Reminder {
         // Checked when the alarm fires, so turning the setting off stops notifications even while
         // the alarm stays scheduled.
         if (!Prefs.on(context, "remind")) return;
-        NotificationCompat.Builder note = new NotificationCompat.Builder(context, "dose")
+        NotificationCompat.Builder note = new NotificationCompat.Builder(context, TalravikApp.CHANNEL)
                 .setSmallIcon(R.drawable.ic_bookmark)
                 .setContentTitle("Today’s dose is ready")
                 .setContentText("Open Talravik and read a fresh set.")

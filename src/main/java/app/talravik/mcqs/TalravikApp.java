@@ -13,7 +13,7 @@ public class TalravikApp extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel dose = new NotificationChannel(
           CHANNEL, "Daily dose", NotificationManager.IMPORTANCE_DEFAULT);
       dose.setDescription("A morning reminder to open today’s questions.");
