@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +80,7 @@ public class AllFragment extends Fragment {
 
         TextView empty = view.findViewById(R.id.empty);
         empty.setText("Sync from Home. Sections, papers and notes stay on this phone.");
-        Rows.show((RecyclerView) view.findViewById(R.id.list), empty, rows);
+        Rows.show(view.findViewById(R.id.list), empty, rows);
     }
 
     private String countLabel(String type, String noun) {

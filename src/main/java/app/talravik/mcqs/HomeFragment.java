@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -205,11 +206,10 @@ public class HomeFragment extends Fragment {
     Bg.io(() -> {
       List<Store.Mcq> all = Store.questions(ctx, "", "", "", false);
       List<Store.Mcq> recent = new ArrayList<>(all);
-      java.util.Collections.reverse(recent);
+      Collections.reverse(recent);
       if (recent.size() > 12) recent = recent.subList(0, 12);
       final List<Store.Mcq> show = recent;
-      final List<Store.Mcq> full = all;
-      Bg.ui(() -> { if (isAdded()) paintFeed(full, show); });
+      Bg.ui(() -> { if (isAdded()) paintFeed(all, show); });
     });
   }
 

@@ -30,12 +30,11 @@ public class JobsFragment extends Fragment {
     View v = getView();
     if (v == null) return;
     List<Rows.Row> rows = new ArrayList<>();
-    for (Store.Job j : Store.jobs(requireContext())) {
+    for (Store.Job job : Store.jobs(requireContext())) {
       Rows.Row r = new Rows.Row();
-      r.kicker = j.org;
-      r.title = j.title;
-      r.sub = (j.lastDate != null && !j.lastDate.isEmpty()) ? "Last date " + j.lastDate : j.location;
-      final Store.Job job = j;
+      r.kicker = job.org;
+      r.title = job.title;
+      r.sub = (job.lastDate != null && !job.lastDate.isEmpty()) ? "Last date " + job.lastDate : job.location;
       r.click = view -> {
         if (job.apply != null && job.apply.startsWith("http")) {
           startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(job.apply)));

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Hosts the bottom tabs and owns the shared sync. */
@@ -90,8 +91,8 @@ public class MainActivity extends AppCompatActivity {
 
   /** Lists the extra sections, including the desks saved on the phone. */
   private void more() {
-    java.util.List<Store.Desk> desks = Store.desks(this);
-    java.util.ArrayList<String> labels = new java.util.ArrayList<>();
+    List<Store.Desk> desks = Store.desks(this);
+    ArrayList<String> labels = new ArrayList<>();
     labels.add("Bookmarks");
     labels.add("Daily dose");
     labels.add("Quick quiz");

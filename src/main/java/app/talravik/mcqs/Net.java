@@ -114,8 +114,7 @@ public final class Net {
     }
 
     private static HttpURLConnection open(String url, String method, JSONObject send, String token) throws Exception {
-        URL target = new URL(url);
-        HttpURLConnection link = (HttpURLConnection) target.openConnection();
+        HttpURLConnection link = (HttpURLConnection) new URL(url).openConnection();
         // Timeouts: 20 s to connect, 40 s between reads.
         link.setConnectTimeout(20000);
         link.setReadTimeout(40000);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +59,6 @@ public class SavedFragment extends Fragment {
 
         TextView empty = view.findViewById(R.id.empty);
         empty.setText("Tap the bookmark icon on a question. Signed-in saves also sync with the site.");
-        Rows.show((RecyclerView) view.findViewById(R.id.list), empty, rows);
+        Rows.show(view.findViewById(R.id.list), empty, rows);
     }
 }

@@ -4,12 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +34,7 @@ public class StackActivity extends AppCompatActivity {
         // With attachToRoot true, inflate returns the body container, so the empty and list
         // lookups search inside it.
         View host = getLayoutInflater().inflate(R.layout.fragment_list,
-                (ViewGroup) findViewById(R.id.body), true);
+                findViewById(R.id.body), true);
         TextView empty = host.findViewById(R.id.empty);
 
         List<Rows.Row> rows = new ArrayList<>();
@@ -129,7 +127,6 @@ public class StackActivity extends AppCompatActivity {
             String cat = extra("cat");
             String topic = extra("topic");
             String q = extra("q");
-            String label = heading;
             List<Store.Mcq> questions = Store.questions(this, cat, topic, q, false);
             for (int i = 0; i < questions.size(); i++) {
                 Store.Mcq mcq = questions.get(i);
@@ -145,7 +142,7 @@ public class StackActivity extends AppCompatActivity {
                 row.click = v -> startActivity(new Intent(this, ReaderActivity.class)
                         .putExtra("kind", "bank").putExtra("cat", cat).putExtra("topic", topic)
                         .putExtra("q", q).putExtra("index", index)
-                        .putExtra("title", label == null ? "Reading" : label));
+                        .putExtra("title", heading == null ? "Reading" : heading));
                 rows.add(row);
             }
             // q comes from extra(), so it is never null; an empty q means no search and picks the
@@ -154,7 +151,7 @@ public class StackActivity extends AppCompatActivity {
                     : "No questions match that search.");
         }
 
-        Rows.show((RecyclerView) host.findViewById(R.id.list), empty, rows);
+        Rows.show(host.findViewById(R.id.list), empty, rows);
     }
 
     private Rows.Row practiceRow(String cat, String topic, String name) {

@@ -64,8 +64,7 @@ public final class Store {
 
     public static int count(Context ctx) {
         synchronized (LOCK) {
-            SQLiteDatabase r = db(ctx).getReadableDatabase();
-            Cursor cur = r.rawQuery("select count(*) from mcqs", null);
+            Cursor cur = db(ctx).getReadableDatabase().rawQuery("select count(*) from mcqs", null);
             int n = 0; if (cur.moveToFirst()) n = cur.getInt(0); cur.close();
             return n;
         }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +53,6 @@ public class SubjectsFragment extends Fragment {
         // Cleared once rows exist, so the message shows only for an empty list.
         empty.setText(rows.isEmpty()
                 ? "Fetching subjects\u2026 pull to sync from Home if this stays empty." : "");
-        Rows.show((RecyclerView) v.findViewById(R.id.list), empty, rows);
+        Rows.show(v.findViewById(R.id.list), empty, rows);
     }
 }
