@@ -180,9 +180,9 @@ public final class Net {
 
     private static byte[] readAll(InputStream stream) throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] blank = new byte[4096];
+        byte[] block = new byte[4096];
         int length;
-        while ((length = stream.read(blank)) >= 0) buffer.write(blank, 0, length);
+        while ((length = stream.read(block)) >= 0) buffer.write(block, 0, length);
         stream.close();
         return buffer.toByteArray();
     }

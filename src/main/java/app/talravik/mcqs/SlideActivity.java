@@ -279,12 +279,12 @@ public class SlideActivity extends AppCompatActivity {
             seconds = v;
             Prefs.set(this, "slide_sec", String.valueOf(v));
             paintChips();
-        }, false);
+        });
         fill(findViewById(R.id.reveals), REVEALS, reveal, v -> {
             reveal = v;
             Prefs.set(this, "slide_reveal", String.valueOf(v));
             paintChips();
-        }, false);
+        });
 
         LinearLayout counts = findViewById(R.id.counts);
         counts.removeAllViews();
@@ -305,7 +305,7 @@ public class SlideActivity extends AppCompatActivity {
 
     private interface Pick { void on(int value); }
 
-    private void fill(LinearLayout row, int[] values, int picked, Pick pick, boolean ignored) {
+    private void fill(LinearLayout row, int[] values, int picked, Pick pick) {
         row.removeAllViews();
         for (int value : values) {
             chip(row, value + "s", value == picked, () -> pick.on(value));
